@@ -1,0 +1,4 @@
+package com.prilevik.tobservice.interfaces;
+
+interface IToBService {
+}

@@ -1,0 +1,6 @@
+package com.prilevik.tobservice.model;
+
+public class SwiftDevice {
+    public String serialNumber;
+    public Pose pose;
+}
