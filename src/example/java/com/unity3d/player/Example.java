@@ -113,7 +113,7 @@ public class Example {
         }
 
         // J2 to J7: SysActivity
-        ShadowBuild.setDevice("PICO4");
+        ShadowBuild.setDevice("vr-pico-x");
         print("J2 device", SysActivity.GetDevice() + ", isPICODevice " + SysActivity.isPICODevice());
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 81);
         print("J3 headset battery", SysActivity.getHmdBatteryLevel(activity));

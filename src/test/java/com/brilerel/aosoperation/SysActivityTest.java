@@ -53,8 +53,8 @@ public class SysActivityTest {
 
     @Test
     public void deviceIdentity() {
-        ShadowBuild.setDevice("pico_a8110");
-        assertEquals("pico_a8110", SysActivity.GetDevice());
+        ShadowBuild.setDevice("vr-pico-x");
+        assertEquals("vr-pico-x", SysActivity.GetDevice());
         assertEquals(1, SysActivity.isPICODevice());
         ShadowBuild.setDevice("pixel");
         assertEquals(0, SysActivity.isPICODevice());
