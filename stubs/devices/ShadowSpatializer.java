@@ -34,8 +34,8 @@ public class ShadowSpatializer {
     private Spatializer realSpatializer;
 
     public static void reset() {
-        set(Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE, false, false, false);
         listeners.clear();
+        set(Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE, false, false, false);
     }
 
     public static void set(int immersiveLevel, boolean isAvailable, boolean isEnabled, boolean can7Point1Point4) {
