@@ -20,10 +20,13 @@ import java.io.OutputStream;
 // Self-update installer using PackageInstaller.
 public final class ApkInstaller {
     /**
-     * The status PendingIntent is restricted to this package with setPackage, and on API 33+ the
-     * receiver is not exported, so this action only arrives from the system installer.
+     * The status PendingIntent is restricted to this package with setPackage, and the receiver is
+     * not exported on API 33+ and needs PERMISSION below it, so this action only arrives from the
+     * system installer.
      */
     private static final String ACTION = "com.belrirex.portal.APK_INSTALL_STATUS";
+    /** Signature permission declared in the manifest; the installer sends with this app's identity. */
+    private static final String PERMISSION = "com.belrirex.portal.APK_INSTALL_STATUS_PERMISSION";
 
     public static final int IDLE = 0;
     public static final int WRITING = 1;
@@ -187,7 +190,7 @@ public final class ApkInstaller {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, PERMISSION, null);
         }
     }
 }

@@ -203,14 +203,12 @@ public class ToBServiceHelper {
         if (mCallBack != null) {
             mCallBack = null;
         }
+        unRegisterReceiver(context.getApplicationContext());
+        removeBindServiceMsg();
         if (serviceBinder == null) {
             Log.e(TAG, "The service has not been bound yet.");
             return;
         }
-        // Reached only once a binder was obtained, so the receiver stays registered if binding
-        // never succeeded.
-        unRegisterReceiver(context.getApplicationContext());
-        removeBindServiceMsg();
         try {
             // unbindService throws when this connection is not bound; that is only logged.
             context.unbindService(conn);

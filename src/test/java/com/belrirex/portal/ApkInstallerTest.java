@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -95,6 +98,26 @@ public class ApkInstallerTest {
         assertEquals(PackageInstaller.STATUS_FAILURE_STORAGE + ": disk full", ApkInstaller.getError());
         report(session, PackageInstaller.STATUS_SUCCESS, new Intent());
         assertEquals(ApkInstaller.IDLE, ApkInstaller.getState());
+    }
+
+    @Test
+    public void belowApi33OnlyThisAppsStatusArrives() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            ShadowInstallerSession session = installAndCommit();
+            PackageInfo other = new PackageInfo();
+            other.packageName = "com.example.other";
+            shadowOf(app.getPackageManager()).installPackage(other);
+            Context otherApp = app.createPackageContext(other.packageName, 0);
+            otherApp.sendBroadcast(new Intent("com.belrirex.portal.APK_INSTALL_STATUS")
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ApkInstaller.WAITING_USER, ApkInstaller.getState());
+            report(session, PackageInstaller.STATUS_SUCCESS, new Intent());
+            assertEquals(ApkInstaller.IDLE, ApkInstaller.getState());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
