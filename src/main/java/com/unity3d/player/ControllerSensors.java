@@ -8,12 +8,10 @@ import android.os.HandlerThread;
 import android.util.LongSparseArray;
 import android.view.InputDevice;
 
-import com.unity3d.player.a.r;
-
 final class ControllerSensors
 {
 	private final Object mLock = new Object();
-	private final LongSparseArray mListeners = new LongSparseArray();
+	private final LongSparseArray<SensorListener> mListeners = new LongSparseArray<>();
 	private final Handler mHandler;
 	private long mNativeHandle;
 	private boolean mDestroyed;
@@ -64,7 +62,7 @@ final class ControllerSensors
 		}
 		catch (Exception e)
 		{
-			r.b(() -> "Failed to read the sensors of input device " + deviceId + ": " + e);
+			EngineLog.warning(() -> "Failed to read the sensors of input device " + deviceId + ": " + e);
 		}
 
 		return -1;
@@ -89,15 +87,15 @@ final class ControllerSensors
 			// An existing listener is reused; the posted register unregisters it first, so a new
 			// delay takes effect.
 			long key = key(deviceId, sensorType);
-			var listener = (q)mListeners.get(key);
+			var listener = mListeners.get(key);
 			if (listener == null)
 			{
-				listener = new q(this, deviceId, sensorType, delayUs);
+				listener = new SensorListener(this, deviceId, sensorType, delayUs);
 				mListeners.put(key, listener);
 			}
 			else
 			{
-				listener.d = delayUs;
+				listener.delayUs = delayUs;
 			}
 
 			// While paused the listener is only stored; resume registers it.
@@ -121,7 +119,7 @@ final class ControllerSensors
 		synchronized (mLock)
 		{
 			long key = key(deviceId, sensorType);
-			var listener = (q)mListeners.get(key);
+			var listener = mListeners.get(key);
 			if (listener == null)
 			{
 				return;
@@ -152,7 +150,7 @@ final class ControllerSensors
 
 			for (int i = 0; i < mListeners.size(); ++i)
 			{
-				var listener = (q)mListeners.valueAt(i);
+				var listener = mListeners.valueAt(i);
 				mHandler.post(() -> unregister(listener));
 			}
 		}
@@ -175,7 +173,7 @@ final class ControllerSensors
 
 			for (int i = 0; i < mListeners.size(); ++i)
 			{
-				var listener = (q)mListeners.valueAt(i);
+				var listener = mListeners.valueAt(i);
 				mHandler.post(() -> register(listener));
 			}
 		}
@@ -198,7 +196,7 @@ final class ControllerSensors
 
 			for (int i = 0, size = mListeners.size(); i < size; ++i)
 			{
-				var listener = (q)mListeners.valueAt(i);
+				var listener = mListeners.valueAt(i);
 				mHandler.post(() -> unregister(listener));
 			}
 
@@ -209,7 +207,7 @@ final class ControllerSensors
 		mHandler.getLooper().quitSafely();
 	}
 
-	final void deliver(q dispatcher, SensorEvent event)
+	final void deliver(SensorListener listener, SensorEvent event)
 	{
 		synchronized (mLock)
 		{
@@ -217,70 +215,70 @@ final class ControllerSensors
 			// the same key while its events were still queued.
 			if (mNativeHandle == 0 ||
 			    mDestroyed || mPaused ||
-			    mListeners.get(key(dispatcher.b, dispatcher.c)) != dispatcher)
+			    mListeners.get(key(listener.deviceId, listener.sensorType)) != listener)
 			{
 				return;
 			}
 
 			// Only the first three sensor values are passed on.
-			nativeSensorChanged(mNativeHandle, dispatcher.b, dispatcher.c, event.values[0], event.values[1], event.values[2], event.timestamp);
+			nativeSensorChanged(mNativeHandle, listener.deviceId, listener.sensorType, event.values[0], event.values[1], event.values[2], event.timestamp);
 		}
 	}
 
-	private void register(q dispatcher)
+	private void register(SensorListener listener)
 	{
 		// Unregistering first prevents two registrations of the same listener.
-		unregister(dispatcher);
+		unregister(listener);
 
-		var device = InputDevice.getDevice(dispatcher.b);
+		var device = InputDevice.getDevice(listener.deviceId);
 		if (device == null)
 		{
-			r.b(() -> "Input device " + dispatcher.b + " is gone, sensor type " + dispatcher.c + " isn't read");
+			EngineLog.warning(() -> "Input device " + listener.deviceId + " is gone, sensor type " + listener.sensorType + " isn't read");
 			return;
 		}
 
 		try
 		{
 			var manager = device.getSensorManager();
-			Sensor sensor = manager.getDefaultSensor(dispatcher.c);
+			Sensor sensor = manager.getDefaultSensor(listener.sensorType);
 
 			if (sensor == null)
 			{
-				r.b(() -> "Input device " + dispatcher.b + " has no sensor of type " + dispatcher.c);
+				EngineLog.warning(() -> "Input device " + listener.deviceId + " has no sensor of type " + listener.sensorType);
 				return;
 			}
 
-			if (manager.registerListener(dispatcher, sensor, dispatcher.d, mHandler))
+			if (manager.registerListener(listener, sensor, listener.delayUs, mHandler))
 			{
-				dispatcher.e = manager;
+				listener.manager = manager;
 			}
 			else
 			{
-				r.b(() -> "Android refused a listener for sensor type " + dispatcher.c + " of input device " + dispatcher.b);
+				EngineLog.warning(() -> "Android refused a listener for sensor type " + listener.sensorType + " of input device " + listener.deviceId);
 			}
 		}
 		catch (Exception e)
 		{
-			r.b(() -> "Failed to register a sensor listener for input device " + dispatcher.b + ": " + e);
+			EngineLog.warning(() -> "Failed to register a sensor listener for input device " + listener.deviceId + ": " + e);
 		}
 	}
 
-	private static void unregister(q dispatcher)
+	private static void unregister(SensorListener listener)
 	{
-		SensorManager manager = dispatcher.e;
+		SensorManager manager = listener.manager;
 		if (manager == null)
 		{
 			return;
 		}
-		dispatcher.e = null;
+		listener.manager = null;
 
 		try
 		{
-			manager.unregisterListener(dispatcher);
+			manager.unregisterListener(listener);
 		}
 		catch (Exception e)
 		{
-			r.b(() -> "Failed to unregister a sensor listener for input device " + dispatcher.b + ": " + e);
+			EngineLog.warning(() -> "Failed to unregister a sensor listener for input device " + listener.deviceId + ": " + e);
 		}
 	}
 

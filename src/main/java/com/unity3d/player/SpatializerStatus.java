@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 final class SpatializerStatus
 {
 	private static Spatializer spatializer;
-	private static C listener;
+	private static SpatializerStateListener listener;
 
 	/**
 	 * A level outside these three is printed with its number, as "UNKNOWN(n)".
@@ -104,7 +104,7 @@ final class SpatializerStatus
 			return;
 		}
 
-		listener = new C(callback);
+		listener = new SpatializerStateListener(callback);
 		SpatializerStatus.spatializer = spatializer;
 		// Runnable::run invokes the callback on whatever thread delivers the state change.
 		spatializer.addOnSpatializerStateChangedListener(Runnable::run, listener);

@@ -91,7 +91,7 @@ public class ControllerSensorsTest {
         settle();
         List<?> listeners = shadowOf(manager).getListeners();
         assertEquals(1, listeners.size());
-        assertEquals(5000, ((q) listeners.get(0)).d);
+        assertEquals(5000, ((SensorListener) listeners.get(0)).delayUs);
     }
 
     @Test

@@ -3,24 +3,24 @@ package com.unity3d.player;
 import android.media.Spatializer;
 
 // Runs the registered callback on each change of the spatializer's enabled or available state.
-final class C implements Spatializer.OnSpatializerStateChangedListener
+final class SpatializerStateListener implements Spatializer.OnSpatializerStateChangedListener
 {
-	private final Runnable a;
+	private final Runnable callback;
 
-	C(Runnable callback)
+	SpatializerStateListener(Runnable callback)
 	{
-		a = callback;
+		this.callback = callback;
 	}
 
 	@Override
 	public void onSpatializerEnabledChanged(Spatializer spatializer, boolean enabled)
 	{
-		a.run();
+		callback.run();
 	}
 
 	@Override
 	public void onSpatializerAvailableChanged(Spatializer spatializer, boolean available)
 	{
-		a.run();
+		callback.run();
 	}
 }

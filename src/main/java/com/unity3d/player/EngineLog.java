@@ -1,13 +1,13 @@
-package com.unity3d.player.a;
+package com.unity3d.player;
 
 import android.util.Log;
 
 import java.util.function.Supplier;
 
-public final class r
+public final class EngineLog
 {
 	// The engine's warning log line.
-	public static void b(Supplier<String> message)
+	public static void warning(Supplier<String> message)
 	{
 		Log.w("Unity", message.get());
 	}
