@@ -25,7 +25,7 @@ public class SysActivity {
      * forwarded.
      */
     static int batteryvalue = 0;
-    private static AudioManager mam = null;
+    private static AudioManager audioManager = null;
     static boolean registeredReceiver = false;
     public static BroadcastReceiver Receiver = new BroadcastReceiver() {
 
@@ -44,9 +44,9 @@ public class SysActivity {
                 }
             } else if (PVR_ACTION_LOG_LEVEL.equals(action) ) {
                 // When the extra is absent, -1 is passed to native code unchanged.
-                int level2 = intent.getIntExtra("xrUnityLogLevel", -1);
-                Log.i("SysActivity", "SDKLoglevelChanged  ,xrUnityLogLevel-- " + level2);
-                NativeLogLevelChange(level2);
+                int logLevel = intent.getIntExtra("xrUnityLogLevel", -1);
+                Log.i("SysActivity", "SDKLoglevelChanged  ,xrUnityLogLevel-- " + logLevel);
+                NativeLogLevelChange(logLevel);
             }
         }
     };
@@ -67,8 +67,7 @@ public class SysActivity {
     public static int getHmdBatteryLevel(Activity activity) {
         BatteryManager batteryManager = (BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
         // Charge as a percentage, read directly rather than from broadcasts.
-        int ret = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return ret;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /**
@@ -109,11 +108,11 @@ public class SysActivity {
         if (!SysActivity.registeredReceiver) {
             SysActivity.registeredReceiver = true;
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.BATTERY_CHANGED");
+            filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             filter.addAction(PVR_ACTION_LOG_LEVEL);
             // No sender permission is required, and a null scheduler means delivery on the main
             // thread.
-            context.registerReceiver(SysActivity.Receiver, filter, null, null, 2);
+            context.registerReceiver(SysActivity.Receiver, filter, null, null, Context.RECEIVER_EXPORTED);
         }
     }
 
@@ -135,8 +134,8 @@ public class SysActivity {
      * @param context
      */
     public static void pxr_InitAudioDevice(Context context) {
-        // Must run before any other pxr_ audio method; until then mam is null.
-        mam = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);//音量管理
+        // Must run before any other pxr_ audio method; until then audioManager is null.
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);//音量管理
     }
 
     /**
@@ -144,8 +143,7 @@ public class SysActivity {
      * @return  最大音频值
      */
     public static int pxr_GetMaxAudionumber(){
-        int maxCnt=mam.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return maxCnt;
+        return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -153,8 +151,7 @@ public class SysActivity {
      * @return 当前音频值
      */
     public static int pxr_GetAudionumber() {
-        int respon=mam.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return respon;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -162,14 +159,14 @@ public class SysActivity {
      */
     public static void pxr_UpAudio() {
         // Moves one volume step and plays the feedback sound.
-        mam.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_PLAY_SOUND);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_PLAY_SOUND);
     }
 
     /**
      * 减小音量
      */
     public static void pxr_DownAudio() {
-        mam.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_PLAY_SOUND);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_PLAY_SOUND);
     }
 
     /**
@@ -177,14 +174,14 @@ public class SysActivity {
      * @param value 修改为指定value
      */
     public static void pxr_ChangeAudio(int value) {
-        int MaxJA2jar = pxr_GetMaxAudionumber();
+        int maxVolume = pxr_GetMaxAudionumber();
         // Clamps to 0..max: with a max of 15, a value of 20 sets 15 and -3 sets 0.
         if(value<0){
-            mam.setStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_PLAY_SOUND);
-        }else if(value>=MaxJA2jar){
-            mam.setStreamVolume(AudioManager.STREAM_MUSIC,MaxJA2jar,AudioManager.FLAG_PLAY_SOUND);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_PLAY_SOUND);
+        }else if(value>=maxVolume){
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,maxVolume,AudioManager.FLAG_PLAY_SOUND);
         }else{
-            mam.setStreamVolume(AudioManager.STREAM_MUSIC,value,AudioManager.FLAG_PLAY_SOUND);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,value,AudioManager.FLAG_PLAY_SOUND);
         }
     }
 
