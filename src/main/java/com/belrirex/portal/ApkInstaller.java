@@ -129,7 +129,7 @@ public final class ApkInstaller {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // From API 31 mutability must be declared, and the system has to add status extras
                 // to this intent.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     flags |= PendingIntent.FLAG_MUTABLE;
                 }
                 // sessionId as request code gives each session its own PendingIntent.
@@ -187,7 +187,7 @@ public final class ApkInstaller {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, PERMISSION, null);
