@@ -78,15 +78,13 @@ public final class BundleUtils {
     public static Bundle zipJson(final JsonObject... targetList) {
         // A null array gives a bundle without "data", which findIn turns into null. An empty array
         // gives "[]".
-        Bundle bundle;
         if (targetList == null) {
-            bundle = new Bundle();
-            return bundle;
+            return new Bundle();
         }
-        JsonArray jar = new JsonArray();
-        Arrays.stream(targetList).forEach(jar::add);
-        bundle = new Bundle();
-        bundle.putString("data", jar.toString());
+        JsonArray jsonArray = new JsonArray();
+        Arrays.stream(targetList).forEach(jsonArray::add);
+        Bundle bundle = new Bundle();
+        bundle.putString("data", jsonArray.toString());
         return bundle;
 
     }
@@ -163,8 +161,7 @@ public final class BundleUtils {
                         // find target message json content
                         JsonObject content = jsonObject.get("content").getAsJsonObject();
                         if (content != null) {
-                            IParser<?> parser = null;
-                            parser = parser(clazz);
+                            IParser<?> parser = parser(clazz);
                             if (parser != null) {
                                 JsonMessage target = parser.parseContent(content);
                                 if (target != null) {
