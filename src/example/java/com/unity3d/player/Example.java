@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host that loads this code, Unity's player and the headset's devices (through the
- * stand-ins in stubs/), under Robolectric, and prints each job's result.
+ * stand-ins in stubs/), under Robolectric, and prints each result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -74,8 +74,8 @@ public class Example {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + result);
+    private static void print(String label, Object result) {
+        System.out.println(label + ": " + result);
     }
 
     private static void idle() {
@@ -92,11 +92,11 @@ public class Example {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 
-        // J1 self-update
-        print("J1 canInstall", ApkInstaller.canInstall(activity));
+        // Self-update
+        print("canInstall", ApkInstaller.canInstall(activity));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        print("J1 canInstall after the right is granted", ApkInstaller.canInstall(activity));
-        print("J1 openInstallSettings", ApkInstaller.openInstallSettings(activity) + " " + shadowOf(app).getNextStartedActivity());
+        print("canInstall after the right is granted", ApkInstaller.canInstall(activity));
+        print("openInstallSettings", ApkInstaller.openInstallSettings(activity) + " " + shadowOf(app).getNextStartedActivity());
         File apk = new File(app.getCacheDir(), "update.apk");
         Files.write(apk.toPath(), "PK\3\4 update".getBytes());
         for (int status : new int[] {PackageInstaller.STATUS_SUCCESS, PackageInstaller.STATUS_FAILURE}) {
@@ -105,25 +105,25 @@ public class Example {
             while (ShadowInstallerSession.committed == null) {
                 Thread.sleep(10);
             }
-            print("J1 session bytes written", ShadowInstallerSession.committed.written.size() + " of " + apk.length());
+            print("session bytes written", ShadowInstallerSession.committed.written.size() + " of " + apk.length());
             ShadowInstallerSession.committed.report(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
                     .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "installer says no"));
             idle();
-            print("J1 state after status " + status, ApkInstaller.getState() + " error '" + ApkInstaller.getError() + "'");
+            print("state after status " + status, ApkInstaller.getState() + " error '" + ApkInstaller.getError() + "'");
         }
 
-        // J2 to J7: SysActivity
+        // SysActivity
         ShadowBuild.setDevice("vr-pico-x");
-        print("J2 device", SysActivity.GetDevice() + ", isPICODevice " + SysActivity.isPICODevice());
+        print("device", SysActivity.GetDevice() + ", isPICODevice " + SysActivity.isPICODevice());
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 81);
-        print("J3 headset battery", SysActivity.getHmdBatteryLevel(activity));
-        print("J4 meta-data xrUnityLogLevel", SysActivity.getIntMetaData("xrUnityLogLevel", activity) + " / " + SysActivity.getIntMetaData("xrUnityLogLevel", (Context) app));
+        print("headset battery", SysActivity.getHmdBatteryLevel(activity));
+        print("meta-data xrUnityLogLevel", SysActivity.getIntMetaData("xrUnityLogLevel", activity) + " / " + SysActivity.getIntMetaData("xrUnityLogLevel", (Context) app));
         SysActivity.registerReceiver(activity);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         app.sendBroadcast(new Intent("android.intent.action.loglevel_refresh").putExtra("xrUnityLogLevel", 5));
         idle();
         SysActivity.unregisterReceiver(activity);
-        print("J5 broadcasts forwarded", "");
+        print("broadcasts forwarded", "");
         printNative("PxrPlatform");
         SysActivity.pxr_InitAudioDevice(app);
         SysActivity.pxr_ChangeAudio(4);
@@ -132,11 +132,11 @@ public class Example {
         SysActivity.pxr_DownAudio();
         int down = SysActivity.pxr_GetAudionumber();
         SysActivity.pxr_ChangeAudio(99);
-        print("J6 volume", "max " + SysActivity.pxr_GetMaxAudionumber() + ", up " + up + ", down " + down + ", set 99 gives " + SysActivity.pxr_GetAudionumber());
-        print("J7 VR resource object", SysActivity.getObjectOrArray(activity, "controller", 0));
-        print("J7 VR resource array", SysActivity.getObjectOrArray(activity, "hands", 1));
+        print("volume", "max " + SysActivity.pxr_GetMaxAudionumber() + ", up " + up + ", down " + down + ", set 99 gives " + SysActivity.pxr_GetAudionumber());
+        print("VR resource object", SysActivity.getObjectOrArray(activity, "controller", 0));
+        print("VR resource array", SysActivity.getObjectOrArray(activity, "hands", 1));
 
-        // J8 tracking data
+        // Tracking data
         Pose pose = new Pose();
         pose.x = 0.5;
         pose.rw = 1;
@@ -146,29 +146,29 @@ public class Example {
         IMUData imu = new IMUData();
         imu.timeStamp = 1620000000000L;
         imu.accelerationZ = 9.81;
-        print("J8 pose", JsonUtil.poseToJson(pose));
-        print("J8 poses", JsonUtil.posesToJson(List.of(pose, pose)));
-        print("J8 swift devices", JsonUtil.swiftDeviceToJson(List.of(device)));
-        print("J8 IMU", JsonUtil.IMUToJson(imu) + " list " + JsonUtil.IMUsToJson(List.of(imu)));
-        print("J8 hand state from JSON", JsonUtil.jsonToHandStateAlg("{\"status\":1,\"handScale\":0.9}").handScale);
+        print("pose", JsonUtil.poseToJson(pose));
+        print("poses", JsonUtil.posesToJson(List.of(pose, pose)));
+        print("swift devices", JsonUtil.swiftDeviceToJson(List.of(device)));
+        print("IMU", JsonUtil.IMUToJson(imu) + " list " + JsonUtil.IMUsToJson(List.of(imu)));
+        print("hand state from JSON", JsonUtil.jsonToHandStateAlg("{\"status\":1,\"handScale\":0.9}").handScale);
         JsonUtil.testHandStateAlgJsonConversion();
 
-        // J9 the enterprise service
+        // The enterprise service
         ComponentName component = new ComponentName("com.prilevik.tobservice", "com.prilevik.tobservice.service.ToBService");
         ToBService service = new ToBService();
         shadowOf(app).setComponentNameAndServiceForBindService(component, service);
         ToBServiceHelper helper = ToBServiceHelper.getInstance();
-        helper.bindTobService(app, success -> print("J9 bind callback", success));
+        helper.bindTobService(app, success -> print("bind callback", success));
         idle();
-        print("J9 live handle", helper.getServiceBinder() != null);
+        print("live handle", helper.getServiceBinder() != null);
         shadowOf(app).setComponentNameAndServiceForBindService(component, new ToBService());
         service.die();
         idle();
-        print("J9 handle after death and rebind", helper.getServiceBinder() != null);
+        print("handle after death and rebind", helper.getServiceBinder() != null);
         helper.unBindTobService(app);
-        print("J9 unbound connections", shadowOf(app).getUnboundServiceConnections().size());
+        print("unbound connections", shadowOf(app).getUnboundServiceConnections().size());
 
-        // J10 message bundles
+        // Message bundles
         Bundle bundle = BundleUtils.asRequest(BundleUtils.zipJson(
                 (JsonObject) JsonParser.parseString("{\"name\":\"volume\",\"content\":{\"level\":3}}"),
                 (JsonObject) JsonParser.parseString("{\"name\":\"greeting\",\"content\":{\"text\":\"hello\"}}")));
@@ -177,13 +177,13 @@ public class Example {
         Method data = BundleUtils.class.getDeclaredMethod("data", Bundle.class);
         method.setAccessible(true);
         data.setAccessible(true);
-        print("J10 request type", bundle.getInt("type") + ", method " + method.invoke(null, bundle) + ", data " + data.invoke(null, bundle));
+        print("request type", bundle.getInt("type") + ", method " + method.invoke(null, bundle) + ", data " + data.invoke(null, bundle));
         Bundle value = new Bundle();
         value.putInt("value", 7);
-        print("J10 simple value", BundleUtils.simpleValue(value, int.class));
-        print("J10 found greeting", BundleUtils.findIn(bundle, Greeting.class).text);
+        print("simple value", BundleUtils.simpleValue(value, int.class));
+        print("found greeting", BundleUtils.findIn(bundle, Greeting.class).text);
 
-        // J11 controller sensors, with the engine's library loaded as Unity's player does
+        // Controller sensors, with the engine's library loaded as Unity's player does
         System.loadLibrary("unity");
         ControllerSensors sensors = new ControllerSensors();
         sensors.initialize(1);
@@ -191,7 +191,7 @@ public class Example {
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         String[] steps = {"enable", "pause", "resume", "disable", "destroy"};
         Runnable[] actions = {
-            () -> print("J11 enable accelerometer", sensors.enable(ShadowGameController.ID, Sensor.TYPE_ACCELEROMETER, 20000)),
+            () -> print("enable accelerometer", sensors.enable(ShadowGameController.ID, Sensor.TYPE_ACCELEROMETER, 20000)),
             sensors::pause, sensors::resume,
             () -> sensors.disable(ShadowGameController.ID, Sensor.TYPE_ACCELEROMETER), sensors::destroy};
         for (int i = 0; i < steps.length; i++) {
@@ -204,20 +204,20 @@ public class Example {
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                     .setValues(new float[] {0.1f, 9.8f, 0.2f}).setTimestamp(1000).build());
-            print("J11 event after " + steps[i], "");
+            print("event after " + steps[i], "");
             printNative("Unity");
         }
 
-        // J12 spatial audio
+        // Spatial audio
         ShadowSpatializer.set(Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_MULTICHANNEL, true, true, true);
-        print("J12 capable device spatializes 7.1.4", SpatializerStatus.canSpatialize7Point1Point4(app, 48000));
+        print("capable device spatializes 7.1.4", SpatializerStatus.canSpatialize7Point1Point4(app, 48000));
         ShadowSpatializer.set(Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_MULTICHANNEL, true, true, false);
-        print("J12 device without 7.1.4 spatializes it", SpatializerStatus.canSpatialize7Point1Point4(app, 48000));
+        print("device without 7.1.4 spatializes it", SpatializerStatus.canSpatialize7Point1Point4(app, 48000));
         SpatializerStatus.registerStateChangedListener((AudioManager) app.getSystemService(Context.AUDIO_SERVICE),
-                () -> print("J12 listener", "state changed"));
+                () -> print("spatializer listener", "state changed"));
         ShadowSpatializer.set(Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_MULTICHANNEL, true, false, false);
         SpatializerStatus.unregisterStateChangedListener();
         ShadowSpatializer.set(Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_MULTICHANNEL, true, true, false);
-        print("J12 listener unregistered", "no call after this change");
+        print("spatializer listener unregistered", "no call after this change");
     }
 }
